@@ -1,0 +1,92 @@
+// Stand-in for the host (Minecraft 1.20.1): the integrated server of a single-player world. It
+// is no game: it keeps its players, ops and bans in memory, loads the server configs and posts
+// the server's events.
+package net.minecraft.server;
+
+import com.mojang.authlib.GameProfile;
+
+import java.nio.charset.StandardCharsets;
+import java.util.UUID;
+
+import net.minecraft.commands.Commands;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.players.PlayerList;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.entity.player.PlayerEvent;
+import net.minecraftforge.event.server.ServerStartingEvent;
+import net.minecraftforge.event.server.ServerStoppingEvent;
+import net.minecraftforge.fml.ModLoadingContext;
+import net.minecraftforge.fml.config.ModConfig;
+import net.minecraftforge.fml.loading.FMLPaths;
+
+public class MinecraftServer {
+
+    private static volatile MinecraftServer running;
+
+    private final Commands commands = new Commands();
+    private final PlayerList playerList = new PlayerList();
+    private volatile ServerPlayer localPlayer;
+
+    /** Loads the server configs from serverconfig/ in the game folder and posts ServerStartingEvent. */
+    public static MinecraftServer start() {
+        ModLoadingContext.get().loadConfigs(ModConfig.Type.SERVER, FMLPaths.GAMEDIR.get().resolve("serverconfig"));
+        MinecraftServer server = new MinecraftServer();
+        running = server;
+        MinecraftForge.EVENT_BUS.post(new ServerStartingEvent(server));
+        return server;
+    }
+
+    /** The server that the local client plays on, or null. */
+    public static MinecraftServer running() {
+        return running;
+    }
+
+    public void stop() {
+        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+        running = null;
+    }
+
+    /** Joins a player, with the UUID that an offline-mode server gives that name. */
+    public ServerPlayer join(String name) {
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+        ServerPlayer player = new ServerPlayer(this, new GameProfile(id, name));
+        playerList.add(player);
+        System.out.println(name + " joined the game");
+        return player;
+    }
+
+    /** Joins the local client's player, an op as the owner of a single-player world is. */
+    public ServerPlayer joinLocalClient(String name) {
+        ServerPlayer player = join(name);
+        playerList.op(player.m_36316_());
+        localPlayer = player;
+        return player;
+    }
+
+    public ServerPlayer getLocalPlayer() {
+        return localPlayer;
+    }
+
+    /** Removes the player and posts the logout events, the client's too for the local player. */
+    public void logout(ServerPlayer player) {
+        if (!playerList.remove(player)) {
+            return;
+        }
+        MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+        if (player == localPlayer) {
+            localPlayer = null;
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+        }
+    }
+
+    /** getCommands */
+    public Commands m_129892_() {
+        return commands;
+    }
+
+    /** getPlayerList */
+    public PlayerList m_6846_() {
+        return playerList;
+    }
+}
