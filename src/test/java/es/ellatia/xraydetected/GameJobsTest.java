@@ -66,7 +66,8 @@ class GameJobsTest {
     @Test
     @Order(2)
     void scanOnJoinReportsThePacksToTheServer() throws Exception {
-        await(() -> StatsManager.getTotalDetections() == 2);
+        await(() -> HashDatabase.getHashCount() == 2);
+        assertEquals(2, StatsManager.getTotalDetections());
         assertEquals(1, StatsManager.getTotalScans());
         assertTrue(TestGame.output().contains("[chat to Alex] [INDL] ⚠ XRAY DETECTED ⚠"));
         assertTrue(TestGame.output().contains("MyXray") && TestGame.output().contains("SuperOres.zip"));
@@ -75,7 +76,6 @@ class GameJobsTest {
         assertTrue(log.contains("Alex (" + game.player.m_20148_() + ") | Packs: "), log);
         assertTrue(log.contains("MyXray") && log.contains("SuperOres.zip") && log.contains("keyword xray"), log);
 
-        await(() -> HashDatabase.getHashCount() == 2);
         String hashes = Files.readString(modDir.resolve("known_hashes.txt"));
         assertTrue(hashes.contains("# transparent stone") && hashes.contains("# transparent dirt"), hashes);
     }

@@ -39,10 +39,9 @@ class ServerConfigTest {
         assertEquals(List.of("superores"), ModConfig.KEYWORDS.get());
         assertEquals(true, ModConfig.NOTIFY_ADMINS.get(), "a missing key keeps its default");
 
-        await(() -> game.server.m_6846_().m_11314_().isEmpty());
+        await(() -> game.server.m_6846_().m_11314_().isEmpty() && StatsManager.getTotalKicks() == 1);
         assertTrue(TestGame.output().contains("Alex lost connection: §c[INDL] Xray texture pack detected!"));
         assertEquals(1, StatsManager.getTotalDetections(), "MyXray no longer matches a keyword");
-        assertEquals(1, StatsManager.getTotalKicks());
         assertEquals(1, BanManager.getStrikes(game.player.m_20148_()));
     }
 }
