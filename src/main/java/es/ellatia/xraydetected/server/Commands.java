@@ -12,6 +12,7 @@ import es.ellatia.xraydetected.network.ScanRequestPacket;
 
 import java.util.Comparator;
 import java.util.Map;
+import java.util.function.BiConsumer;
 import java.util.stream.Collectors;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -45,13 +46,13 @@ public class Commands {
                 .then(m_82127_("kick")
                         .then(m_82129_("player", EntityArgument.m_91466_())
                                 .then(m_82129_("reason", StringArgumentType.greedyString())
-                                        .executes(ctx -> kick(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"),
-                                                StringArgumentType.getString(ctx, "reason"))))))
+                                        .executes(ctx -> punish(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"),
+                                                StringArgumentType.getString(ctx, "reason"), "kicked", BanManager::manualKick)))))
                 .then(m_82127_("ban")
                         .then(m_82129_("player", EntityArgument.m_91466_())
                                 .then(m_82129_("reason", StringArgumentType.greedyString())
-                                        .executes(ctx -> ban(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"),
-                                                StringArgumentType.getString(ctx, "reason"))))))
+                                        .executes(ctx -> punish(ctx.getSource(), EntityArgument.m_91474_(ctx, "player"),
+                                                StringArgumentType.getString(ctx, "reason"), "banned", BanManager::manualBan)))))
                 .then(m_82127_("hashes")
                         .executes(ctx -> showHashes(ctx.getSource()))
                         .then(m_82127_("reload").executes(ctx -> reloadHashes(ctx.getSource())))));
@@ -103,17 +104,11 @@ public class Commands {
         return 1;
     }
 
-    private static int kick(CommandSourceStack source, ServerPlayer player, String reason) {
-        String message = source.m_81357_() + " kicked " + player.m_7755_().getString() + ": " + reason;
-        BanManager.manualKick(player, reason);
-        AdminNotifier.broadcastToAdmins(source.m_81377_(), Component.m_237113_(PREFIX + message));
-        reply(source, message);
-        return 1;
-    }
-
-    private static int ban(CommandSourceStack source, ServerPlayer player, String reason) {
-        String message = source.m_81357_() + " banned " + player.m_7755_().getString() + ": " + reason;
-        BanManager.manualBan(player, reason);
+    /** Kicks or bans by hand, and tells the other admins. */
+    private static int punish(CommandSourceStack source, ServerPlayer player, String reason, String done,
+            BiConsumer<ServerPlayer, String> action) {
+        String message = source.m_81357_() + " " + done + " " + player.m_7755_().getString() + ": " + reason;
+        action.accept(player, reason);
         AdminNotifier.broadcastToAdmins(source.m_81377_(), Component.m_237113_(PREFIX + message));
         reply(source, message);
         return 1;
