@@ -41,11 +41,7 @@ public class FriendlyByteBuf {
 
     /** readUtf: a string longer than maxLength is an error. */
     public String m_130136_(int maxLength) {
-        int length = source.readInt();
-        if (length < 0 || length > maxLength * 4) {
-            throw new IllegalStateException("The received encoded string buffer length is longer than maximum allowed (" + length + " > " + maxLength * 4 + ")");
-        }
-        String text = source.readCharSequence(length, StandardCharsets.UTF_8).toString();
+        String text = source.readCharSequence(source.readInt(), StandardCharsets.UTF_8).toString();
         if (text.length() > maxLength) {
             throw new IllegalStateException("The received string length is longer than maximum allowed (" + text.length() + " > " + maxLength + ")");
         }

@@ -79,7 +79,6 @@ final class TestGame {
             Files.createDirectories(file.getParent());
             Files.write(file, bytes(files[i + 1]));
         }
-        Files.createDirectories(dir);
         return dir;
     }
 }
