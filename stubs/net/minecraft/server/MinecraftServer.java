@@ -1,12 +1,15 @@
 // Stand-in for the host (Minecraft 1.20.1): the integrated server of a single-player world. It
-// is no game: it keeps its players, ops and bans in memory, loads the server configs and posts
-// the server's events.
+// is no game: it keeps its players, ops and bans in memory, loads the server configs, posts
+// the server's events and runs its tasks on one server thread.
 package net.minecraft.server;
 
 import com.mojang.authlib.GameProfile;
 
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import net.minecraft.commands.Commands;
 import net.minecraft.server.level.ServerPlayer;
@@ -24,6 +27,11 @@ public class MinecraftServer {
 
     private static volatile MinecraftServer running;
 
+    private final ExecutorService thread = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "Server thread");
+        t.setDaemon(true);
+        return t;
+    });
     private final Commands commands = new Commands();
     private final PlayerList playerList = new PlayerList();
     private volatile ServerPlayer localPlayer;
@@ -42,9 +50,21 @@ public class MinecraftServer {
         return running;
     }
 
-    public void stop() {
-        MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
-        running = null;
+    /** Runs the task on the server thread after the tasks before it; dropped once stopped. */
+    public void execute(Runnable task) {
+        if (!thread.isShutdown()) {
+            thread.execute(task);
+        }
+    }
+
+    /** Stops on the server thread, after the tasks already queued, and waits for it. */
+    public void stop() throws InterruptedException {
+        execute(() -> {
+            MinecraftForge.EVENT_BUS.post(new ServerStoppingEvent(this));
+            running = null;
+        });
+        thread.shutdown();
+        thread.awaitTermination(1, TimeUnit.MINUTES);
     }
 
     /** Joins a player, with the UUID that an offline-mode server gives that name. */

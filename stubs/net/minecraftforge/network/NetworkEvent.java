@@ -14,8 +14,13 @@ public class NetworkEvent {
             this.sender = sender;
         }
 
+        /** On the server the work runs on the server thread; on the client, at once. */
         public void enqueueWork(Runnable work) {
-            work.run();
+            if (sender != null) {
+                sender.m_20194_().execute(work);
+            } else {
+                work.run();
+            }
         }
 
         public ServerPlayer getSender() {

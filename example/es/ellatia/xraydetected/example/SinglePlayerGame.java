@@ -31,7 +31,7 @@ import org.apache.logging.log4j.core.config.DefaultConfiguration;
 /**
  * Does the game's part in a single-player world, on the host stand-in in stubs/: loads the mod,
  * starts the integrated server, joins the local player and runs console commands typed on
- * standard input until "stop" or the end of input.
+ * standard input, on the server thread, until "stop" or the end of input.
  */
 public class SinglePlayerGame {
 
@@ -78,15 +78,17 @@ public class SinglePlayerGame {
             if (command.isEmpty()) {
                 continue;
             }
-            try {
-                game.server.m_129892_().m_82094_().execute(command, console);
-            } catch (CommandSyntaxException e) {
-                System.out.println(e.getMessage());
-            }
+            game.server.execute(() -> {
+                try {
+                    game.server.m_129892_().m_82094_().execute(command, console);
+                } catch (CommandSyntaxException e) {
+                    System.out.println(e.getMessage());
+                }
+            });
         }
 
         ticker.shutdownNow();
-        game.player.f_8906_.m_9942_(Component.m_237113_("Disconnected"));
+        game.server.execute(() -> game.player.f_8906_.m_9942_(Component.m_237113_("Disconnected")));
         game.server.stop();
     }
 }

@@ -13,6 +13,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
 
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -98,9 +99,19 @@ class BanManagerTest {
         ModConfig.ACTION_DELAY_SECONDS.set(1);
         ServerPlayer bob = server.join("Bob");
         long start = System.currentTimeMillis();
+        CountDownLatch serverBusy = new CountDownLatch(1);
+        server.execute(() -> {
+            try {
+                serverBusy.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
 
         BanManager.handleDetection(bob, List.of("x.zip"));
-        assertTrue(online(bob));
+        Thread.sleep(1500);
+        assertTrue(online(bob), "the kick runs on the server thread, which is busy");
+        serverBusy.countDown();
         await(() -> !online(bob));
         assertTrue(System.currentTimeMillis() - start >= 1000);
         assertEquals(0, BanManager.getStrikes(bob.m_20148_()), "no strikes without the strike system");

@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicLong;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -94,6 +95,7 @@ class GameJobsTest {
         tick();
         await(() -> StatsManager.getTotalScans() == 2);
         await(() -> !ClientEvents.isScanInProgress());
+        CompletableFuture.runAsync(() -> { }, game.server::execute).get();
         assertEquals(2, StatsManager.getTotalDetections(), "a second report within 30 s is dropped");
 
         ModConfig.CHECK_INTERVAL_MINUTES.set(0);

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import es.ellatia.xraydetected.config.ModConfig;
+import es.ellatia.xraydetected.detection.HashDatabase;
 import es.ellatia.xraydetected.network.RateLimiter;
 import es.ellatia.xraydetected.network.XrayReportPacket;
 import es.ellatia.xraydetected.server.StatsManager;
@@ -16,6 +17,7 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.server.MinecraftServer;
@@ -80,15 +82,20 @@ class ReportPacketTest {
     }
 
     @Test
-    void serverIgnoresEmptyReportsAndLogsNoFileWhenLogToFileIsOff(@TempDir Path gameDir) {
+    void serverIgnoresEmptyReportsLogsNoFileWhenLogToFileIsOffAndLearnsNoHashFromANonOp(@TempDir Path gameDir) throws Exception {
         FMLPaths.loadAbsolutePaths(gameDir);
-        ServerPlayer player = MinecraftServer.start().join("Eve");
+        MinecraftServer server = MinecraftServer.start();
+        ServerPlayer player = server.join("Eve");
         XrayReportPacket.handle(new XrayReportPacket(List.of(), List.of()), () -> new NetworkEvent.Context(player));
+        CompletableFuture.runAsync(() -> { }, server::execute).get();
         assertTrue(RateLimiter.canReport(player.m_20148_()), "an empty report is dropped before the rate limit");
 
         ModConfig.LOG_TO_FILE.set(false);
-        XrayReportPacket.handle(new XrayReportPacket(List.of("x.zip"), List.of("keyword")), () -> new NetworkEvent.Context(player));
+        XrayReportPacket.handle(new XrayReportPacket(List.of("x.zip"), List.of("keyword"), List.of("ab".repeat(32)), List.of("stone")),
+                () -> new NetworkEvent.Context(player));
+        CompletableFuture.runAsync(() -> { }, server::execute).get();
         assertEquals(1, StatsManager.getTotalDetections());
         assertFalse(Files.exists(gameDir.resolve("config/xraydetected/logs")));
+        assertEquals(0, HashDatabase.getHashCount(), "only an op's report adds hashes");
     }
 }

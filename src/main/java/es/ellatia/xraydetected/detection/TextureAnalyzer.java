@@ -75,7 +75,7 @@ public class TextureAnalyzer {
         try {
             if (packFile.isDirectory()) {
                 result = analyzeDirectory(packFile);
-            } else if (packFile.getName().toLowerCase().endsWith(".zip")) {
+            } else if (packFile.getName().toLowerCase(Locale.ROOT).endsWith(".zip")) {
                 result = analyzeZip(packFile);
             }
         } catch (Exception e) {
@@ -138,7 +138,7 @@ public class TextureAnalyzer {
 
         try {
             // Lowercased so the keyword list, which is all lowercase, matches in any case.
-            String content = Files.readString(mcmetaFile.toPath()).toLowerCase();
+            String content = Files.readString(mcmetaFile.toPath()).toLowerCase(Locale.ROOT);
 
             for (String keyword : MCMETA_SUSPICIOUS_KEYWORDS) {
                 // Plain substring match, so "esp" also hits words that contain it. The first
@@ -231,13 +231,13 @@ public class TextureAnalyzer {
                 if (entry.isDirectory()) continue;
 
                 String entryName = entry.getName();
-                String entryNameLower = entryName.toLowerCase();
+                String entryNameLower = entryName.toLowerCase(Locale.ROOT);
 
                 // Check pack.mcmeta for suspicious content
                 if (analyzeMcmeta && mcmetaDetectionReason == null && entryNameLower.equals("pack.mcmeta")) {
                     try (InputStream is = zip.getInputStream(entry)) {
                         byte[] bytes = is.readAllBytes();
-                        String content = new String(bytes, StandardCharsets.UTF_8).toLowerCase();
+                        String content = new String(bytes, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
                         for (String keyword : MCMETA_SUSPICIOUS_KEYWORDS) {
                             if (content.contains(keyword)) {
                                 XrayDetectedMod.LOGGER.warn("[INDL] SUSPICIOUS pack.mcmeta: '{}'", keyword);
@@ -266,7 +266,7 @@ public class TextureAnalyzer {
                 if (entryNameLower.contains("blockstates/") && entryNameLower.endsWith(".json")) {
                     try (InputStream is = zip.getInputStream(entry)) {
                         byte[] bytes = is.readAllBytes();
-                        String content = new String(bytes, StandardCharsets.UTF_8).toLowerCase();
+                        String content = new String(bytes, StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
                         // Looks for "xray" as the start of a quoted value, a path segment or a
                         // namespaced id in the JSON text.
                         if (content.contains("\"xray") || content.contains("/xray") || 

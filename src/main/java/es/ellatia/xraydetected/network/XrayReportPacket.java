@@ -9,6 +9,7 @@ import es.ellatia.xraydetected.server.LogManager;
 import es.ellatia.xraydetected.server.StatsManager;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.Supplier;
@@ -53,8 +54,18 @@ public class XrayReportPacket {
                             List<String> hashCandidates, List<String> hashDescriptions, long timestamp) {
         this.suspiciousPacks = validateAndSanitize(suspiciousPacks);
         this.detectionReasons = validateAndSanitize(detectionReasons);
-        this.hashCandidates = validateHashes(hashCandidates);
-        this.hashDescriptions = validateAndSanitize(hashDescriptions);
+        this.hashCandidates = new ArrayList<>();
+        this.hashDescriptions = new ArrayList<>();
+        for (int i = 0; hashCandidates != null && i < Math.min(hashCandidates.size(), MAX_HASHES); i++) {
+            // A hash and its description are kept or dropped together, so the lists stay aligned.
+            List<String> hash = validateHashes(Collections.singletonList(hashCandidates.get(i)));
+            List<String> description = validateAndSanitize(hashDescriptions == null || i >= hashDescriptions.size()
+                    ? null : Collections.singletonList(hashDescriptions.get(i)));
+            if (!hash.isEmpty()) {
+                this.hashCandidates.add(hash.get(0));
+                this.hashDescriptions.add(description.isEmpty() ? "" : description.get(0));
+            }
+        }
         this.timestamp = timestamp;
     }
 
@@ -222,11 +233,13 @@ public class XrayReportPacket {
             // Gestionar la detección en el BanManager
             BanManager.handleDetection(player, msg.suspiciousPacks);
 
-            // Hash database learning
-            if (ModConfig.USE_HASH_DATABASE.get() && !msg.hashCandidates.isEmpty()) {
+            // Hash database learning: the server cannot check a hash taken from the client's
+            // files, so only an operator's report adds to the database.
+            if (ModConfig.USE_HASH_DATABASE.get() && !msg.hashCandidates.isEmpty()
+                    && player.m_20194_().m_6846_().m_11303_(player.m_36316_())) {
                 for (int i = 0; i < msg.hashCandidates.size(); i++) {
                     String hash = msg.hashCandidates.get(i);
-                    String description = i < msg.hashDescriptions.size()
+                    String description = i < msg.hashDescriptions.size() && !msg.hashDescriptions.get(i).isEmpty()
                             ? msg.hashDescriptions.get(i)
                             : "reported by " + playerName;
                     HashDatabase.addHash(hash, description);

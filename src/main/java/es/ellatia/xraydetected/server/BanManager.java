@@ -33,8 +33,8 @@ import net.minecraftforge.fml.loading.FMLPaths;
 public class BanManager {
 
     /**
-     * One worker thread runs every delayed kick or ban, so delayed actions run one after another
-     * and not on the thread that handled the detection.
+     * One worker thread waits out every delayed kick or ban, then hands the action to the server
+     * thread, so the wait never holds up the thread that handled the detection.
      */
     private static final ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
     private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -121,7 +121,9 @@ public class BanManager {
                 });
             }
         } catch (Exception e) {
-            // Any parse error leaves only the entries already added before the failure.
+            // Any parse error leaves only the entries already added before the failure, and
+            // saving stops, so the unread file is not overwritten.
+            strikesFilePath = null;
             XrayDetectedMod.LOGGER.error("[INDL] Failed to load strikes: {}", e.getMessage());
         }
     }
@@ -285,10 +287,15 @@ public class BanManager {
     private static void scheduleAction(ServerPlayer player, List<String> suspiciousPacks,
             int delaySeconds, boolean shouldKick, boolean shouldBan) {
         scheduler.schedule(() -> {
-            // When the delay ends, the action runs only if these checks on the player still pass;
-            // otherwise it is skipped with no retry.
-            if (player.m_20194_() != null && player.m_20194_().m_6846_().m_11259_(player.m_20148_()) != null) {
-                executeAction(player, suspiciousPacks, shouldKick, shouldBan);
+            // When the delay ends, the action is handed to the server thread, which owns the ban
+            // list, the connection and the strikes; it runs only if these checks on the player
+            // still pass there, otherwise it is skipped with no retry.
+            if (player.m_20194_() != null) {
+                player.m_20194_().execute(() -> {
+                    if (player.m_20194_().m_6846_().m_11259_(player.m_20148_()) != null) {
+                        executeAction(player, suspiciousPacks, shouldKick, shouldBan);
+                    }
+                });
             }
         }, delaySeconds, TimeUnit.SECONDS);
     }

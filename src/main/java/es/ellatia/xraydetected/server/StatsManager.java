@@ -102,6 +102,8 @@ public class StatsManager {
                 }
             }
         } catch (Exception e) {
+            // Saving stops, so the all-time totals in the unread file are not overwritten.
+            statsFilePath = null;
             XrayDetectedMod.LOGGER.error("[INDL] Failed to load stats: {}", e.getMessage());
         }
     }
