@@ -96,7 +96,7 @@ public class XrayDetectedMod {
         LOGGER.info("[INDL] Stats saved");
         
         // Clean shutdown of BanManager scheduler
-        es.ellatia.xraydetected.server.BanManager.shutdown();
+        BanManager.shutdown();
         LOGGER.info("[INDL] Ban manager scheduler shut down");
     }
 

@@ -26,7 +26,7 @@ import net.minecraftforge.fml.common.Mod;
  * Eventos del cliente: escanea los resource packs al entrar al servidor y
  * periódicamente, y envía un reporte al servidor si encuentra packs sospechosos.
  */
-@Mod.EventBusSubscriber(modid = "indl_xray_detected", value = Dist.CLIENT)
+@Mod.EventBusSubscriber(modid = XrayDetectedMod.MODID, value = Dist.CLIENT)
 public class ClientEvents {
 
     private static final ExecutorService SCANNER_EXECUTOR = Executors.newSingleThreadExecutor(r -> {
