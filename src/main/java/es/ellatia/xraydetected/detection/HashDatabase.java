@@ -92,7 +92,7 @@ public class HashDatabase {
                 if (commentIdx >= 0) {
                     hash = line.substring(0, commentIdx).trim().toLowerCase(Locale.ROOT);
                 } else {
-                    hash = line.trim().toLowerCase(Locale.ROOT);
+                    hash = line.toLowerCase(Locale.ROOT);
                 }
                 if (SHA256_PATTERN.matcher(hash).matches()) {
                     KNOWN_XRAY_HASHES.add(hash);

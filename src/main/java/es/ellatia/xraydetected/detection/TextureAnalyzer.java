@@ -118,12 +118,7 @@ public class TextureAnalyzer {
         }
 
         // Check block textures for transparency
-        DetectionResult transparencyResult = checkTransparentTextures(dir, hashCandidates);
-        if (transparencyResult != null) {
-            return transparencyResult;
-        }
-
-        return null;
+        return checkTransparentTextures(dir, hashCandidates);
     }
 
     /**

@@ -149,8 +149,7 @@ public class XrayReportPacket {
 
         List<String> packs = new ArrayList<>();
         for (int i = 0; i < packCount; i++) {
-            String pack = buf.m_130136_(MAX_STRING_LENGTH);
-            packs.add(pack);
+            packs.add(buf.m_130136_(MAX_STRING_LENGTH));
         }
 
         int reasonCount = buf.readInt();
@@ -161,8 +160,7 @@ public class XrayReportPacket {
 
         List<String> reasons = new ArrayList<>();
         for (int i = 0; i < reasonCount; i++) {
-            String reason = buf.m_130136_(MAX_STRING_LENGTH);
-            reasons.add(reason);
+            reasons.add(buf.m_130136_(MAX_STRING_LENGTH));
         }
 
         // Hash candidates
